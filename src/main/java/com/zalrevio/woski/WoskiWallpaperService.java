@@ -218,8 +218,8 @@ public class WoskiWallpaperService extends WallpaperService {
 
         // Picks the centered part of the bitmap that matches the screen's aspect ratio
         private Rect calculateCenterCropSource(Bitmap bitmap, int width, int height) {
-            float sourceAspect = (float) bitmap.getWidth() / (float) bitmap.getHeight();
-            float screenAspect = (float) width / (float) height;
+            float sourceAspect = (float) bitmap.getWidth() / bitmap.getHeight();
+            float screenAspect = (float) width / height;
             int cropWidth = bitmap.getWidth();
             int cropHeight = bitmap.getHeight();
             int left;
